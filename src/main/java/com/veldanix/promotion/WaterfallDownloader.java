@@ -177,7 +177,7 @@ public class  WaterfallDownloader extends Downloader {
         {
             SharedPreferences sharedPreferences = context.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt("WaterfallInterIndex", 0);
+            editor.putInt("waterfall_index_inter_shared_preferences", 0);
             editor.commit();
         }
 
