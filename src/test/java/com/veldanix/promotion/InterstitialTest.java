@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -141,5 +143,23 @@ public class InterstitialTest extends PromoTestBase {
         assertTrue(events.isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(CrossPromoManager.pm.isInterstitialLoading);
+    }
+
+    @Test
+    public void anExceptionInShowPromotionReachesTheErrorCallbackAndIsRethrown() throws Exception {
+        writeWaterfall("interstitial", "Spring", "game.one");
+        loadInitialData();
+        activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE).edit()
+                .putString("waterfall_index_inter_shared_preferences", "corrupt").commit();
+        List<String> errors = new ArrayList<>();
+        Unity3dHelper.errorCallback = errors::add;
+        try {
+            Unity3dHelper.ShowPromotion(results::add, () -> closed++, events::add);
+            fail();
+        } catch (ClassCastException e) {
+            assertTrue(errors.get(0).contains(e.getMessage()));
+        } finally {
+            Unity3dHelper.errorCallback = null;
+        }
     }
 }

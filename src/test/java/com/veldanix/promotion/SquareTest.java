@@ -1,0 +1,151 @@
+package com.veldanix.promotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.lifecycle.LifecycleOwner;
+
+import com.veldanix.promotion.Unity3d.EventResultCallback;
+import com.veldanix.promotion.Unity3d.EventType;
+import com.veldanix.promotion.Unity3d.Unity3dHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SquareTest extends PromoTestBase {
+    private final List<String> events = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private int loaded;
+
+    @Before
+    public void recordPlayers() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private void fetchSquare() {
+        int before = loaded;
+        Unity3dHelper.FetchSquare(() -> loaded++);
+        waitFor(() -> loaded > before);
+    }
+
+    private List<SquareView> squares() {
+        List<SquareView> squares = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (view instanceof SquareView) {
+                squares.add((SquareView) view);
+            }
+        }
+        return squares;
+    }
+
+    /** ShowSquare as Unity calls it; then the renderer's part: the video's texture becomes available. */
+    private SquareView showSquare(float x, float y, float width, float height, float rotation) {
+        Unity3dHelper.ShowSquare(x, y, width, height, false, rotation, events::add);
+        SquareView square = squares().get(0);
+        square.GetVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        waitFor(() -> CrossPromoManager.sm.getIsShowingSquare());
+        return square;
+    }
+
+    @Test
+    public void fetchesShowsReportsTheTapAndRemovesTheSquare() throws Exception {
+        writeWaterfall("square", "Corner", "game.one", "game.two");
+        writeMedia("game.one", "game.two");
+        loadInitialData();
+
+        fetchSquare();
+        assertTrue(new File(activity.getCacheDir(), "square/video/game.one.mp4").isFile());
+        SquareView square = showSquare(200, 300, 100, 100, 0);
+        assertEquals(State.STARTED, players.get(0).getState());
+        assertEquals(0f, square.getX(), 0f);
+        assertEquals(2, square.getChildCount());
+        assertTrue(square.getChildAt(1) instanceof ImageView);
+        EventResultCallback.EventResultData impression = CrossPromoManager.getInstance().ParseAFResult(events.get(0));
+        assertEquals(EventType.ImpressionSquare, impression.GetEventType());
+        assertEquals("game.one", impression.GetDestinationValue());
+        assertEquals("Corner", impression.GetAfId());
+
+        square.GetVideoView().performClick();
+        assertEquals(EventType.ClickSquare, CrossPromoManager.getInstance().ParseAFResult(events.get(1)).GetEventType());
+
+        Unity3dHelper.RemoveSquare();
+        assertEquals(State.END, players.get(0).getState());
+        assertTrue(squares().isEmpty());
+
+        fetchSquare();
+        assertTrue(new File(activity.getCacheDir(), "square/video/game.two.mp4").isFile());
+    }
+
+    @Test
+    public void theWindowIsTheRotatedBoundingBoxAroundTheCentre() throws Exception {
+        writeWaterfall("square", "Corner", "game.one");
+        writeMedia("game.one");
+        loadInitialData();
+        fetchSquare();
+
+        SquareView square = showSquare(200, 300, 200, 100, 90);
+
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) square.getLayoutParams();
+        assertEquals(150, params.x);
+        assertEquals(200, params.y);
+        assertEquals(100, params.width);
+        assertEquals(200, params.height);
+        assertEquals(270f, square.getRotation(), 0f);
+    }
+
+    @Test
+    public void theLifecyclePausesAndRestartsThePlayer() throws Exception {
+        writeWaterfall("square", "Corner", "game.one");
+        writeMedia("game.one");
+        loadInitialData();
+        fetchSquare();
+        showSquare(200, 300, 100, 100, 0);
+        LifecycleOwner owner = () -> null;
+
+        CrossPromoManager.getInstance().onPause(owner);
+        assertEquals(State.PAUSED, players.get(0).getState());
+        CrossPromoManager.getInstance().onResume(owner);
+        assertEquals(State.STARTED, players.get(0).getState());
+        CrossPromoManager.getInstance().onStop();
+        assertEquals(State.PAUSED, players.get(0).getState());
+        CrossPromoManager.getInstance().onStart();
+        assertEquals(State.STARTED, players.get(0).getState());
+    }
+
+    @Test
+    public void nothingIsShownWithoutAWaterfallOrAVideoNorTwice() throws Exception {
+        loadInitialData();
+        Unity3dHelper.FetchSquare(() -> loaded++);
+        waitFor(() -> !CrossPromoManager.sm.isLoading);
+        Unity3dHelper.ShowSquare(200, 300, 100, 100, false, 0, events::add);
+
+        writeWaterfall("square", "Corner", "game.one");
+        loadInitialData();
+        Unity3dHelper.FetchSquare(() -> loaded++);
+        waitFor(() -> !CrossPromoManager.sm.isLoading);
+        Unity3dHelper.ShowSquare(200, 300, 100, 100, false, 0, events::add);
+        assertEquals(0, loaded);
+        assertTrue(squares().isEmpty());
+        assertTrue(events.isEmpty());
+
+        writeMedia("game.one");
+        fetchSquare();
+        showSquare(200, 300, 100, 100, 0);
+        Unity3dHelper.ShowSquare(10, 10, 50, 50, false, 0, events::add);
+        assertEquals(1, squares().size());
+        assertEquals(1, events.size());
+    }
+}
