@@ -84,7 +84,7 @@ public abstract class PromoTestBase {
     }
 
     /** Runs the main looper until the condition holds, while the downloads run on their threads. */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

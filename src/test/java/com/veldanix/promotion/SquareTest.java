@@ -84,6 +84,8 @@ public class SquareTest extends PromoTestBase {
         Unity3dHelper.RemoveSquare();
         assertEquals(State.END, players.get(0).getState());
         assertTrue(squares().isEmpty());
+        CrossPromoManager.getInstance().ShowSquare(events::add);
+        assertEquals(1, squares().size());
 
         fetchSquare();
         assertTrue(new File(activity.getCacheDir(), "square/video/game.two.mp4").isFile());
