@@ -50,7 +50,6 @@ public class VideoDisplayer {
 
     public void InterstitialSetup(SurfaceHolder holder) {
         mediaPlayer.setDisplay(holder);
-        mediaPlayer.setScreenOnWhilePlaying(true);
         mediaPlayer.start();
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Reads a waterfall JSON: {"id", "name", "apps": [{"id", "adName", "appBundle", "imageUrl",
  * "videoUrl", "headerImageUrl", "logoImageUrl", "playImageUrl", "videoWidth", "videoHeight",
- * "displayLimit", "order"}]}. Every ad carries the waterfall's name.
+ * "displayLimit"}]}. Every ad carries the waterfall's name.
  */
 public class WaterfallParser {
     private final String json;
@@ -29,7 +29,6 @@ public class WaterfallParser {
                         app.optString("headerImageUrl", null), app.optString("logoImageUrl", null),
                         app.optString("playImageUrl", null), app.optInt("videoWidth"), app.optInt("videoHeight"));
                 ad.setDisplayLimit(app.optInt("displayLimit"));
-                ad.setOrder(app.optInt("order", i));
                 ad.setWaterfallName(root.optString("name", null));
                 waterfall.addAd(ad);
             }

@@ -118,6 +118,23 @@ public class InterstitialTest extends PromoTestBase {
     }
 
     @Test
+    public void aVideoTheServerLacksIsReplacedByACachedEntrysVideo() throws Exception {
+        writeWaterfall("interstitial", "Spring", "game.one", "game.two");
+        writeMedia("game.one", "game.two");
+        new File(folder.getRoot(), "media/game.two.mp4").delete();
+        loadInitialData();
+
+        showPromotion();
+        openScreen();
+        showPromotion();
+
+        assertEquals(List.of(LOADED, LOADED), results);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("game.one", started.getStringExtra("bundleId"));
+        assertTrue(started.getStringExtra("videoFilePath").endsWith("/game.one.mp4"));
+    }
+
+    @Test
     public void failsAndClosesWithoutAWaterfallOrItsMedia() throws Exception {
         loadInitialData();
         showPromotion();
