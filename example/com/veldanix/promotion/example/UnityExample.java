@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
@@ -63,11 +64,11 @@ public class UnityExample {
         waitFor(() -> printed.size() == 4);
         PromotionActivity screen = Robolectric.buildActivity(PromotionActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) screen.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        waitFor(() -> true);
+        waitFor(() -> true); // one turn of the main looper: the player prepares and starts
         screen.findViewById(R.id.surfaceView).performClick();
 
         Unity3dHelper.FetchSquare(() -> print("FetchSquare: loaded"));
