@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -31,8 +30,8 @@ public abstract class Downloader{
     protected final Context context;
     protected final Handler resultHandler;
     protected String extension;
-    protected Executor executor_retrieve;
-    protected Executor executor_download ;
+    protected ExecutorService executor_retrieve;
+    protected ExecutorService executor_download ;
     protected  String url, filename; //from the params.
     protected  String subFolder; //from the params.
     class Task implements Callable<File> {
@@ -64,7 +63,7 @@ public abstract class Downloader{
                 // leftovers.
                 File tmpFile = new File(_path,filename + ".tmp");
                 FileOutputStream fH = new FileOutputStream(tmpFile);
-
+                try {
 
              now = System.currentTimeMillis() ;
                 InputStream in = conn.getInputStream();
@@ -80,8 +79,14 @@ public abstract class Downloader{
                 }
                 fH.close();
                 File finalFile = new File(_path,filename+extension);
-                tmpFile.renameTo(finalFile);
+                if (!tmpFile.renameTo(finalFile)) throw new IOException();
                 return finalFile;
+                } finally {
+                    // A failed read or a missing file (404) leaves neither the file nor the
+                    // connection open.
+                    fH.close();
+                    conn.disconnect();
+                }
         }
     }
 
@@ -154,9 +159,9 @@ public abstract class Downloader{
                 File finalFile;
                 try {
                     System.out.println("Started..");
-                    // The whole download is capped at 5 seconds. On expiry the task is interrupted
-                    // and the failure is reported as a timeout.
-                    finalFile = future.get(5, TimeUnit.SECONDS);
+                    // The whole download is capped at downloadTimeout, 5 seconds. On expiry the
+                    // task is interrupted and the failure is reported as a timeout.
+                    finalFile = future.get(downloadTimeout, TimeUnit.MILLISECONDS);
 
                     System.out.println("Finished!");
                 } catch (TimeoutException e) {
@@ -164,8 +169,9 @@ public abstract class Downloader{
                     System.out.println("Terminated!");
 
                     throw new SocketTimeoutException();
+                } finally {
+                    executorService.shutdownNow();
                 }
-                executorService.shutdownNow();
                 return finalFile;
             }catch (SocketTimeoutException s){
                 Log.d("[Veldanix][NativeSDK]","VIDEO TIMED OUT");
@@ -233,7 +239,7 @@ public abstract class Downloader{
         }
 }
     public void TryToRetrieveFileInCache(final DownloadCallback<File> callback){
-        // Each call creates a new single-thread executor.
+        // Each call creates a new single-thread executor, shut down once its one task has run.
         executor_retrieve = Executors.newSingleThreadScheduledExecutor();
         executor_retrieve.execute(() -> {
             try{
@@ -244,6 +250,7 @@ public abstract class Downloader{
                 notifyResult(new Result.Error<>(e), callback, resultHandler);
             }
         });
+        executor_retrieve.shutdown();
     }
 
     protected boolean isNetworkAvailable() {
@@ -268,6 +275,7 @@ public abstract class Downloader{
                     notifyResult(new Result.Error<>(e), callback, resultHandler);
                 }
         });
+            executor_download.shutdown();
     }
 
     /**

@@ -76,11 +76,12 @@ public class PromotionActivity extends Activity
 
 
     /**
-     * Runs on back press, close button, surface tap, onPause and onStop, and each run fires
-     * onPromoClosed again. The player is released only if vd was created.
+     * Runs on back press, close button, surface tap, onPause and onStop; only the first run, before
+     * the activity is finishing, fires onPromoClosed. The player is released only if vd was created.
      */
     private void CloseActivity()
     {
+        if (isFinishing()) return;
         CallbackHandler.getInstance().onPromoClosed.OnCallback();
         if (vd != null) vd.ReleaseMediaPlayer();
 
@@ -164,7 +165,7 @@ public class PromotionActivity extends Activity
 
                     // The timestamp is UTC without zone suffix or milliseconds, in the form
                     // yyyy-MM-ddTHH:mm:ss.
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String timestamp = simpleDateFormat.format(new Date());
                     String deviceId = Settings.Secure.getString(promotionActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -208,8 +209,8 @@ public class PromotionActivity extends Activity
     }
 
     /**
-     * Leaving the foreground ends the promotion, so onStop normally repeats the close that onPause
-     * already did.
+     * Leaving the foreground ends the promotion; onStop then finds it finishing and closes nothing
+     * again.
      */
     @Override
     protected void onPause() {

@@ -96,7 +96,7 @@ public class PromotionManager {
 
         // This gives a UTC timestamp to the second, with no zone suffix. It is formatted fresh on
         // each call.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(new Date());
     }
@@ -281,6 +281,7 @@ public class PromotionManager {
         isPlayLoading = true;
 
         customInterstitial = new CustomInterstitial();
+        final CustomInterstitial load = customInterstitial;
         executorServiceDownloadVideo.execute(() -> {
 
             // This runs on the download thread and reads waterfallIndex as set above.
@@ -297,6 +298,7 @@ public class PromotionManager {
 
             Log("URL CONNECTION starting video");
             videoDownloader.makeDownloadRequest(result -> {
+                if (!isCurrentLoad(load)) return;
 
                 if (result instanceof Result.Success) {
                     Log("inter waterfall downloaded or already in cache");
@@ -325,6 +327,7 @@ public class PromotionManager {
                     videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                         @Override
                         public void onComplete(Result<File> result) {
+                            if (!isCurrentLoad(load)) return;
                             if (result instanceof Result.Success) {
 
                                 File file = ((Result.Success<File>) result).data;
@@ -378,6 +381,7 @@ public class PromotionManager {
                     videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                         @Override
                         public void onComplete(Result<File> result) {
+                            if (!isCurrentLoad(load)) return;
                             if (result instanceof Result.Success) {
 
                                 File file = ((Result.Success<File>) result).data;
@@ -422,6 +426,7 @@ public class PromotionManager {
             ivHeaderDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (!isCurrentLoad(load)) return;
 
                     if (result instanceof Result.Success) {
                         Log("inter waterfall downloaded or already in cache");
@@ -460,6 +465,7 @@ public class PromotionManager {
             ivLogoDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (!isCurrentLoad(load)) return;
 
                     if (result instanceof Result.Success) {
                         Log("inter waterfall ivlogo downloaded or already in cache");
@@ -492,6 +498,7 @@ public class PromotionManager {
             ivPlayDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (!isCurrentLoad(load)) return;
 
                     if (result instanceof Result.Success) {
                         Log("inter waterfall ivplay downloaded or already in cache");
@@ -526,6 +533,14 @@ public class PromotionManager {
 
         });
 
+    }
+
+    /**
+     * A download's result counts only for the load that started it, while that load runs: after
+     * its first failure, or once a newer load has begun, the result is dropped.
+     */
+    private boolean isCurrentLoad(CustomInterstitial load) {
+        return load == customInterstitial && isInterstitialLoading;
     }
 
     /**

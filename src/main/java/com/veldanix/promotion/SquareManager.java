@@ -50,8 +50,8 @@ public class SquareManager
     private Waterfall waterfallForSquare;
     /**
      * Mutated in place rather than replaced. The object handed to download callbacks is this same
-     * instance. After the first impression, currentVideoForSquare points to it too, so later
-     * downloads change what both fields see.
+     * instance. currentVideoForSquare gets a copy of it when a square starts playing, so later
+     * downloads leave the ad that is showing as it is.
      */
     private final CustomSquare nextVideoForSquare = new CustomSquare();
     private CustomSquare currentVideoForSquare = new CustomSquare();
@@ -141,7 +141,7 @@ public class SquareManager
      */
     private void sendEvent(final EventResultCallback eventCallback, EventType eventType)
     {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = dateFormat.format(new Date());
         String name = _activity.getPackageName();
@@ -387,14 +387,14 @@ public class SquareManager
     }
 
     /**
-     * Ignored while a square is showing or when no downloaded file exists. rotation is in degrees.
-     * Example: 100×100 at 45° gives a bounding box of about 141.4×141.4. x and y then move back by
-     * about 20.7, so the box stays centred on the unrotated square.
+     * Ignored while a square is up, playing or not yet, or when no downloaded file exists. rotation
+     * is in degrees. Example: 100×100 at 45° gives a bounding box of about 141.4×141.4. x and y
+     * then move back by about 20.7, so the box stays centred on the unrotated square.
      */
     public void ShowSquare(float x,float y,float width, float height,float rotation,final EventResultCallback eventCallback)
     {
 
-        if(_squareIsShowing)
+        if(_squareView != null)
         {
             Log("CP Square already showing square");
             return;
@@ -421,6 +421,15 @@ public class SquareManager
 
 
 
+        //set square positon: the square as asked for, which the one-argument ShowSquare shows again
+        _x = x;
+        _y = y;
+        _width = width;
+        _height = height;
+        _rotation = rotation;
+        _childWidth = width;
+        _childHeight = height;
+
         x = ((x  - (rotatedSquareWidth - width)/2));
         y = ((y  - (rotatedSquareHeight - height)/2));
 
@@ -428,14 +437,6 @@ public class SquareManager
         // moved into view only after playback starts.
         _squareView = new SquareView(_activity,x, y, rotatedSquareWidth, rotatedSquareHeight,rotation,width,height);
 
-
-        //set square positon
-        _x = x;
-        _y = y;
-        _width = rotatedSquareWidth;
-        _height = rotatedSquareHeight;
-        _childWidth = width;
-        _childHeight = height;
         // Creates the TextureView. GetVideoView returns null before this call, so it must come
         // before the listeners.
         _squareView.VideoSurfaceAndImageViewSetup();
@@ -447,6 +448,7 @@ public class SquareManager
         _squareView.GetVideoView().setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+                final SquareView squareView = _squareView;
 
                 // The player is built only once the surface exists, because SquareSetup needs a
                 // Surface wrapping this texture.
@@ -466,11 +468,14 @@ public class SquareManager
 
                     // Waits 40 ms, starts playback, then waits another 40 ms before moving the
                     // content into view, so the window does not show before frames arrive.
-                    // _squareView is checked twice because HideSquare may clear it in between.
-                    _squareView.postDelayed(() -> {
+                    // _squareView is checked twice against this square, because HideSquare, and a
+                    // new ShowSquare after it, may clear or replace it in between.
+                    squareView.postDelayed(() -> {
                         // Set before the checks, so later events report this ad.
-                        currentVideoForSquare = nextVideoForSquare;
-                        if(_squareView != null)
+                        currentVideoForSquare = new CustomSquare();
+                        currentVideoForSquare.file = nextVideoForSquare.file;
+                        currentVideoForSquare.adData = nextVideoForSquare.adData;
+                        if(_squareView == squareView)
                         {
                             mediaPlayer.start();
                             try {
@@ -478,11 +483,11 @@ public class SquareManager
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if(_squareView != null)
+                            if(_squareView == squareView)
                             {
                                 _squareView.SetSquarePosition(0,0,0);
-                                // Only now does ShowSquare start rejecting repeat calls and
-                                // HideSquare start acting.
+                                // Only now does getIsShowingSquare report the square. ShowSquare
+                                // and HideSquare go by _squareView, from the window's creation on.
                                 _squareIsShowing = true;
                                 Log("CP square Displaying video");
                                 sendEvent(eventCallback, EventType.ImpressionSquare);
@@ -501,9 +506,9 @@ public class SquareManager
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false leaves releasing the SurfaceTexture to the app rather than to
-                // the TextureView.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture. HideSquare
+                // releases the player, and with it the Surface that wraps the texture, first.
+                return true;
             }
 
             @Override
@@ -518,7 +523,7 @@ public class SquareManager
 
     public void ShowSquare(final EventResultCallback eventCallback)
     {
-        // Re-shows with the last stored position and box.
+        // Re-shows with the last stored position, size and rotation.
         ShowSquare(_x,_y,_width,_height,_rotation,eventCallback);
     }
 
@@ -527,12 +532,12 @@ public class SquareManager
         return _squareIsShowing;
     }
     /**
-     * Does nothing unless a square is showing. Afterwards _squareVideoDisplayer is null, so start
-     * and pause are no-ops until the next surface arrives.
+     * Does nothing unless a square is up, playing or not yet. Afterwards _squareVideoDisplayer is
+     * null, so start and pause are no-ops until the next surface arrives.
      */
     public void HideSquare()
     {
-        if(_squareIsShowing)
+        if(_squareView != null)
         {
             Log("CP square : mediaPlayer is released");
             if(_squareVideoDisplayer != null)
@@ -561,8 +566,8 @@ public class SquareManager
     public void onStop()
     {
         ReleaseVideoDisplayer();
-        // Must be read before HideSquare, which resets the showing flag.
-        shouldShowSquareWhenActivityRestarted = getIsShowingSquare();
+        // Must be read before HideSquare, which removes the square, playing or not yet.
+        shouldShowSquareWhenActivityRestarted = _squareView != null;
         HideSquare();
     }
 

@@ -63,7 +63,11 @@ public class SquareView extends ViewGroup
 
 
         lParams.format = PixelFormat.TRANSLUCENT;
-        lParams.flags = android.R.style.TextAppearance_Holo_Widget_TabWidget;
+        lParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+                | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         lParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // Position
@@ -170,7 +174,7 @@ public class SquareView extends ViewGroup
     {
         setX(x);
         setY(y);
-        setY(rotationService);
+        setRotation(getRotation() + rotationService);
     }
 
 

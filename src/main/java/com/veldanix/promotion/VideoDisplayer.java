@@ -17,6 +17,7 @@ public class VideoDisplayer {
     private final String path;
     private final Context context;
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private boolean prepared = false;
 
     public VideoDisplayer(String path, Context context) {
@@ -58,6 +59,7 @@ public class VideoDisplayer {
     }
 
     public void SquareSetup(Surface surface) {
+        this.surface = surface;
         mediaPlayer.setSurface(surface);
     }
 
@@ -77,6 +79,10 @@ public class VideoDisplayer {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         prepared = false;
     }

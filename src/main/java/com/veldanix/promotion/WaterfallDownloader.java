@@ -93,20 +93,20 @@ public class  WaterfallDownloader extends Downloader {
             Future<Waterfall> future = executor.submit(new Task(url,context.getCacheDir().toString() + subFolder,context,filename));
             try {
                 System.out.println("Started..");
-                // Caps the whole download at 5 seconds. Exceptions thrown inside Task arrive
-                // wrapped in ExecutionException and reach the generic catch below.
-                Waterfall wf = future.get(5, TimeUnit.SECONDS);
+                // Caps the whole download at downloadTimeout, 5 seconds. Exceptions thrown inside
+                // Task arrive wrapped in ExecutionException and reach the generic catch below.
+                Waterfall wf = future.get(downloadTimeout, TimeUnit.MILLISECONDS);
                 System.out.println("Finished!");
-                executor.shutdownNow();
 
                 return new Result.Success<>(wf);
 
             } catch (TimeoutException e) {
                 future.cancel(true);
                 System.out.println("Terminated!");
-                executor.shutdownNow();
                 // Rethrown as SocketTimeoutException so the catch below tries the cached file.
                 throw new SocketTimeoutException();
+            } finally {
+                executor.shutdownNow();
             }
 
         }
@@ -135,8 +135,8 @@ public class  WaterfallDownloader extends Downloader {
 
 
     /**
-     * Each call replaces executor_download with a new single-thread executor. The result is posted
-     * through resultHandler.
+     * Each call replaces executor_download with a new single-thread executor, shut down once its
+     * one task has run. The result is posted through resultHandler.
      */
     public void makeWaterfallRequest(final DownloadCallback<Waterfall> callback)
     {
@@ -149,6 +149,7 @@ public class  WaterfallDownloader extends Downloader {
                 notifyResult(new Result.Error<>(e),callback,resultHandler);
             }
         });
+        executor_download.shutdown();
 
 
     }
@@ -268,6 +269,7 @@ public class  WaterfallDownloader extends Downloader {
                 {
 
                     FileOutputStream fileOutputStream = new FileOutputStream(tempfile);
+                    try {
                     System.currentTimeMillis();
                     InputStream inputStream = urlConnection.getInputStream();
                     long lastChunkTimestamp = System.currentTimeMillis();
@@ -310,6 +312,11 @@ public class  WaterfallDownloader extends Downloader {
                     tempfile.renameTo(new File(_path,filename +extension));
 
                     inputStream.close();
+                    } finally {
+                        // Also on the early return and on a failed read.
+                        fileOutputStream.close();
+                        urlConnection.disconnect();
+                    }
                 }
 
 

@@ -22,6 +22,7 @@ import com.veldanix.promotion.Unity3d.Unity3dHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class InterstitialTest extends PromoTestBase {
@@ -37,6 +39,7 @@ public class InterstitialTest extends PromoTestBase {
     private final List<Integer> results = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private int closed;
+    private ActivityController<PromotionActivity> screenController;
 
     private void showPromotion() {
         int before = results.size();
@@ -48,7 +51,8 @@ public class InterstitialTest extends PromoTestBase {
     private PromotionActivity openScreen() {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PromotionActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(PromotionActivity.class, started).setup().get();
+        screenController = Robolectric.buildActivity(PromotionActivity.class, started).setup();
+        return screenController.get();
     }
 
     @Test
@@ -58,11 +62,13 @@ public class InterstitialTest extends PromoTestBase {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         loadInitialData();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
 
         showPromotion();
         assertEquals(List.of(LOADED), results);
         EventResultCallback.EventResultData impression = CrossPromoManager.getInstance().ParseAFResult(events.get(0));
         assertEquals(EventType.ImpressionInter, impression.GetEventType());
+        assertMachineDate(impression.GetDateValue());
         assertEquals("game.one", impression.GetDestinationValue());
         assertEquals(bundle, impression.GetSourceValue());
         assertEquals(server.getURL() + "/media/game.one.mp4", impression.GetImageValue());
@@ -89,6 +95,7 @@ public class InterstitialTest extends PromoTestBase {
         EventResultCallback.EventResultData click = CrossPromoManager.getInstance().ParseAFResult(events.get(1));
         assertEquals(EventType.ClickInter, click.GetEventType());
         assertEquals("game.one", click.GetDestinationStoreId());
+        assertMachineDate(click.GetDateValue());
         assertTrue(screen.isFinishing());
         assertEquals(1, closed);
 
@@ -107,6 +114,7 @@ public class InterstitialTest extends PromoTestBase {
         PromotionActivity screen = openScreen();
         screen.findViewById(R.id.closeBtn).performClick();
         assertTrue(screen.isFinishing());
+        screenController.pause().stop();
         assertEquals(1, closed);
 
         showPromotion();
@@ -132,6 +140,25 @@ public class InterstitialTest extends PromoTestBase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("game.one", started.getStringExtra("bundleId"));
         assertTrue(started.getStringExtra("videoFilePath").endsWith("/game.one.mp4"));
+    }
+
+    @Test
+    public void aLoadWhoseTwoImagesFailReportsOnceAndLeavesTheNextLoadAlone() throws Exception {
+        writeWaterfall("interstitial", "Spring", "game.one", "game.two");
+        writeMedia("game.one", "game.two");
+        new File(folder.getRoot(), "media/game.one-logo.png").delete();
+        new File(folder.getRoot(), "media/game.one-play.png").delete();
+        loadInitialData();
+
+        showPromotion();
+        showPromotion();
+
+        assertEquals(List.of(FAILED, LOADED), results);
+        assertEquals(1, closed);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("game.two", started.getStringExtra("bundleId"));
+        assertTrue(started.getStringExtra("videoFilePath").endsWith("/game.two.mp4"));
+        assertTrue(started.getStringExtra("logoFilePath").contains("/game.two-logo.png"));
     }
 
     @Test

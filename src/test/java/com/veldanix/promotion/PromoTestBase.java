@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +36,7 @@ public abstract class PromoTestBase {
     protected PromotionServer server;
     protected Activity activity;
     protected String bundle;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void startServer() throws Exception {
@@ -50,6 +52,12 @@ public abstract class PromoTestBase {
     @After
     public void stopServer() {
         server.stop();
+        Locale.setDefault(locale);
+    }
+
+    /** The event's date, in the fixed machine form with ASCII digits whatever the device's locale. */
+    protected static void assertMachineDate(String date) {
+        assertTrue(date, date.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}"));
     }
 
     /** Writes this app's waterfall of the type, one ad per game, each with its media at /media/. */

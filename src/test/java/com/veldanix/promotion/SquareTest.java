@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class SquareTest extends PromoTestBase {
     private final List<String> events = new ArrayList<>();
@@ -55,6 +56,7 @@ public class SquareTest extends PromoTestBase {
     private SquareView showSquare(float x, float y, float width, float height, float rotation) {
         Unity3dHelper.ShowSquare(x, y, width, height, false, rotation, events::add);
         SquareView square = squares().get(0);
+        assertEquals(-99999f, square.getY(), 0f);
         square.GetVideoView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         waitFor(() -> CrossPromoManager.sm.getIsShowingSquare());
         return square;
@@ -68,6 +70,7 @@ public class SquareTest extends PromoTestBase {
 
         fetchSquare();
         assertTrue(new File(activity.getCacheDir(), "square/video/game.one.mp4").isFile());
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         SquareView square = showSquare(200, 300, 100, 100, 0);
         assertEquals(State.STARTED, players.get(0).getState());
         assertEquals(0f, square.getX(), 0f);
@@ -77,18 +80,21 @@ public class SquareTest extends PromoTestBase {
         assertEquals(EventType.ImpressionSquare, impression.GetEventType());
         assertEquals("game.one", impression.GetDestinationValue());
         assertEquals("Corner", impression.GetAfId());
+        assertMachineDate(impression.GetDateValue());
 
+        // The next square is fetched while this one shows; the tap still reports the one shown.
+        fetchSquare();
+        assertTrue(new File(activity.getCacheDir(), "square/video/game.two.mp4").isFile());
         square.GetVideoView().performClick();
-        assertEquals(EventType.ClickSquare, CrossPromoManager.getInstance().ParseAFResult(events.get(1)).GetEventType());
+        EventResultCallback.EventResultData click = CrossPromoManager.getInstance().ParseAFResult(events.get(1));
+        assertEquals(EventType.ClickSquare, click.GetEventType());
+        assertEquals("game.one", click.GetDestinationValue());
 
         Unity3dHelper.RemoveSquare();
         assertEquals(State.END, players.get(0).getState());
         assertTrue(squares().isEmpty());
         CrossPromoManager.getInstance().ShowSquare(events::add);
         assertEquals(1, squares().size());
-
-        fetchSquare();
-        assertTrue(new File(activity.getCacheDir(), "square/video/game.two.mp4").isFile());
     }
 
     @Test
@@ -99,13 +105,58 @@ public class SquareTest extends PromoTestBase {
         fetchSquare();
 
         SquareView square = showSquare(200, 300, 200, 100, 90);
+        // The activity stops and starts again: the same square is shown anew.
+        CrossPromoManager.sm.onStop();
+        CrossPromoManager.sm.onStart();
+        assertEquals(1, squares().size());
 
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) square.getLayoutParams();
-        assertEquals(150, params.x);
-        assertEquals(200, params.y);
-        assertEquals(100, params.width);
-        assertEquals(200, params.height);
-        assertEquals(270f, square.getRotation(), 0f);
+        for (SquareView shown : List.of(square, squares().get(0))) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) shown.getLayoutParams();
+            assertEquals(150, params.x);
+            assertEquals(200, params.y);
+            assertEquals(100, params.width);
+            assertEquals(200, params.height);
+            assertEquals(270f, shown.getRotation(), 0f);
+        }
+    }
+
+    @Test
+    public void aSquareNotYetPlayingIsNotStackedAndIsRemoved() throws Exception {
+        writeWaterfall("square", "Corner", "game.one");
+        writeMedia("game.one");
+        loadInitialData();
+        fetchSquare();
+
+        Unity3dHelper.ShowSquare(200, 300, 100, 100, false, 0, events::add);
+        Unity3dHelper.ShowSquare(10, 10, 50, 50, false, 0, events::add);
+        assertEquals(1, squares().size());
+        Unity3dHelper.RemoveSquare();
+        assertTrue(squares().isEmpty());
+
+        Unity3dHelper.ShowSquare(200, 300, 100, 100, false, 0, events::add);
+        CrossPromoManager.sm.onStop();
+        assertTrue(squares().isEmpty());
+        CrossPromoManager.sm.onStart();
+        assertEquals(1, squares().size());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void fetchesLeaveNoThreadBehind() throws Exception {
+        writeWaterfall("square", "Corner", "game.one", "game.two");
+        writeMedia("game.one");
+        loadInitialData();
+        fetchSquare();
+        long before = poolThreads();
+
+        // game.two is not on the server: its download fails and the cached video is taken.
+        fetchSquare();
+        fetchSquare();
+        waitFor(() -> poolThreads() <= before);
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.safedk.android.internal.partials.IronSourceNetworkBridge;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,11 @@ public abstract class x<T> extends u {
      * only filled when ﻐ.ﱡ is set.
      */
     private Map<T, z> ﾇ = new WeakHashMap<T, z>();
+    /**
+     * The layout listener last registered for each parent, so that a new one replaces it. Held
+     * weakly, since the listener holds the parent.
+     */
+    private Map<T, WeakReference<View.OnLayoutChangeListener>> layoutListeners = new WeakHashMap<>();
 
     @Override
     protected final String ﾒ(Object view) {
@@ -119,6 +125,10 @@ public abstract class x<T> extends u {
                         }
                     }
                 };
+                WeakReference<View.OnLayoutChangeListener> previous = layoutListeners.put(parent, new WeakReference<>(i));
+                if (previous != null) {
+                    theView.removeOnLayoutChangeListener(previous.get());
+                }
                 theView.addOnLayoutChangeListener(i);
             }
 

@@ -140,6 +140,7 @@ public class XTest {
         FrameLayout parent = parentWith(0);
         reporter.ﻛ(settings().ﻐ(true));
         reporter.ﾇ(parent, "https://ads/1");
+        reporter.ﾇ(parent, "https://ads/2");
         assertNull(lastReport()[1]);
         assertTrue(reporter.updates.isEmpty());
 
