@@ -189,7 +189,7 @@ public class PromotionManager {
         in.putExtra("videoURL", customInterstitial.adData.getVideoUrl());
         in.putExtra("waterfallName", customInterstitial.adData.getWaterfallName());
         in.putExtra("AdName", customInterstitial.adData.getName());
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,in);
+        safedk_Activity_startActivity(activity,in);
         // This is called right after starting the activity, so the fade_in animation applies to
         // the entering screen. The 0 means no exit animation.
         activity.overridePendingTransition(R.anim.fade_in, 0);
@@ -585,7 +585,7 @@ public class PromotionManager {
     /**
      * This logs the call, then starts the activity. When the intent is null, nothing is started.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -187,8 +187,8 @@ public class SquareManager
         squareWaterfallIsLoading = true;
         squareWaterfallExecutor.execute(() -> {
             String url = URLHelper.getWaterfallURL("square",_activity.getPackageName());
-            WaterfallDownloader videoDownload = new WaterfallDownloader(_activity,mainThreadHandler,url,"squareWaterfall",waterfallForSquare,"/square/waterfall/",false);
-            videoDownload.makeWaterfallRequest(result -> {
+            WaterfallDownloader waterfallDownload = new WaterfallDownloader(_activity,mainThreadHandler,url,"squareWaterfall",waterfallForSquare,"/square/waterfall/",false);
+            waterfallDownload.makeWaterfallRequest(result -> {
                 if (result instanceof Result.Success)
                 {
                     Log("downloaded waterfall square downloaded or already in cache");
@@ -500,7 +500,7 @@ public class SquareManager
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 

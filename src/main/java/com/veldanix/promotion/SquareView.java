@@ -170,11 +170,11 @@ public class SquareView extends ViewGroup
     }
 
 
-    public void SetSquarePosition(float x, float y, float rotationService)
+    public void SetSquarePosition(float x, float y, float addedRotation)
     {
         setX(x);
         setY(y);
-        setRotation(getRotation() + rotationService);
+        setRotation(getRotation() + addedRotation);
     }
 
 
@@ -302,13 +302,13 @@ public class SquareView extends ViewGroup
 
         android.util.Log.d("CP SQUARE", "SETING CORNER RADIUS");
 
-        WindowManager.LayoutParams layoutImageParams2 = new WindowManager.LayoutParams();
-        layoutImageParams2.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+        WindowManager.LayoutParams textureLayoutParams = new WindowManager.LayoutParams();
+        textureLayoutParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
 
 
 
-        textureView.setLayoutParams(layoutImageParams2);
+        textureView.setLayoutParams(textureLayoutParams);
 
 
 
