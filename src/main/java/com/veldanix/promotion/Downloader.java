@@ -51,12 +51,9 @@ public abstract class Downloader{
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(connectTimeout);
 
-           long now = System.currentTimeMillis() ;
-
                 //Download in chunks of 2k as not to saturate memory
                 Log.d("[Veldanix][NativeSDK]","before " + _url);
                 conn.connect();
-            now = System.currentTimeMillis() ;
                 Log.d("[Veldanix][NativeSDK]","after " + _url);
                 // Data goes to <filename>.tmp first and is renamed only after the stream ends. A
                 // partial download never carries the final name, and DeleteTmpFiles removes
@@ -65,13 +62,10 @@ public abstract class Downloader{
                 FileOutputStream fH = new FileOutputStream(tmpFile);
                 try {
 
-             now = System.currentTimeMillis() ;
                 InputStream in = conn.getInputStream();
-            now = System.currentTimeMillis() ;
                 conn.setReadTimeout(chunkTimeout);
                 // A 2 KiB buffer keeps memory use flat for large videos.
                 byte chunk[] = new byte[2*1024];
-            now = System.currentTimeMillis() ;
                 int l;
                 // read returns -1 at end of stream, which ends the loop.
                 while ((l = in.read(chunk)) > 0) {
@@ -155,7 +149,6 @@ public abstract class Downloader{
                 ExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
 
                 Future<File> future = executorService.submit(new Task(url, _path));
-                File tmpFile = new File(_path,filename + ".tmp");
                 File finalFile;
                 try {
                     System.out.println("Started..");

@@ -62,17 +62,16 @@ public class PromotionActivity extends Activity
         void OnCallback();
     }
 
-    PromotionActivity promotionActivity = this;
     VideoDisplayer vd;
 
-    String videoFilePath = new String();
-    String ivHeaderFilePath = new String();
-    String ivLogoFilePath = new String();
-    String ivPlayFilePath = new String();
-    String bundleID = new String();
-    String videoURL = new String();
-    String adName = new String();
-    String waterfallName = new String();
+    String videoFilePath = "";
+    String ivHeaderFilePath = "";
+    String ivLogoFilePath = "";
+    String ivPlayFilePath = "";
+    String bundleID = "";
+    String videoURL = "";
+    String adName = "";
+    String waterfallName = "";
 
 
     /**
@@ -98,7 +97,7 @@ public class PromotionActivity extends Activity
         if(imgFile.exists()){
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-            ImageView imageView = (ImageView) findViewById(viewId);
+            ImageView imageView = findViewById(viewId);
             imageView.setImageBitmap(myBitmap);
         }
     }
@@ -129,14 +128,11 @@ public class PromotionActivity extends Activity
 
         setContentView(R.layout.interstitial_view);
 
-        final View imageHeader = (View) findViewById(R.id.ivHeader);
-        displayImage(imageHeader.getId(), this.ivHeaderFilePath);
-        final View imageLogo = (View) findViewById(R.id.ivLogo);
-        displayImage(imageLogo.getId(), this.ivLogoFilePath);
-        final View imagePlay = (View) findViewById(R.id.ivPlay);
-        displayImage(imagePlay.getId(), this.ivPlayFilePath);
+        displayImage(R.id.ivHeader, this.ivHeaderFilePath);
+        displayImage(R.id.ivLogo, this.ivLogoFilePath);
+        displayImage(R.id.ivPlay, this.ivPlayFilePath);
 
-        View closeBtn = (View) findViewById(R.id.closeBtn);
+        View closeBtn = findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +149,7 @@ public class PromotionActivity extends Activity
             e.printStackTrace();
         }
 
-        final SurfaceView svInterstitial = (SurfaceView) findViewById(R.id.surfaceView);
+        final SurfaceView svInterstitial = findViewById(R.id.surfaceView);
         SurfaceHolder holder = svInterstitial.getHolder();
 
         svInterstitial.setOnClickListener(new View.OnClickListener() {
@@ -168,10 +164,10 @@ public class PromotionActivity extends Activity
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String timestamp = simpleDateFormat.format(new Date());
-                    String deviceId = Settings.Secure.getString(promotionActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                     Gson gson = new GsonBuilder().create();
                     // bundleID fills two argument positions, and the ad type is fixed to "Inter".
-                    EventResultCallback.NativeData dataToSend = new EventResultCallback.NativeData(EventType.ClickInter.toString(), deviceId, promotionActivity.getPackageName(), bundleID, videoURL, timestamp, bundleID, "Inter", adName);
+                    EventResultCallback.NativeData dataToSend = new EventResultCallback.NativeData(EventType.ClickInter.toString(), deviceId, getPackageName(), bundleID, videoURL, timestamp, bundleID, "Inter", adName);
                     String json = gson.toJson(dataToSend);
                     CallbackHandler.getInstance().callbacks.onEventResultCallbackCallback.OnResult(json);
                     Log.d("CP", "CLICK");

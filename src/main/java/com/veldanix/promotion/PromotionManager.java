@@ -105,10 +105,6 @@ public class PromotionManager {
         return customInterstitial.adData.getVideoUrl();
     }
 
-    private EventResultCallback GetEventResultCallback() {
-        return CallbackHandler.getInstance().callbacks.onEventResultCallbackCallback;
-    }
-
     int waterfallIndex = 0;
 
     private int GetWaterfallIndex() {
@@ -139,16 +135,14 @@ public class PromotionManager {
         CommitSharedPreferences();
         long timeTaken = System.currentTimeMillis() - startTime;
         Log("[CPTimer]CP Load Success, timer: " + timeTaken + "ms");
-        PromotionActivity.PromotionActivityCallbacks promotionActivityCallbacks = CallbackHandler.getInstance().callbacks;
+        PromotionActivity.PromotionActivityCallbacks callbacks = GetCallbacks();
         Log("CP android INTER");
-        if (promotionActivityCallbacks != null) {
-            PromotionActivity.PromotionActivityCallbacks callback = GetCallbacks();
-            if (callback.onEventResultCallbackCallback != null) {
-                EventResultCallback callback1 = GetEventResultCallback();
+        if (callbacks != null) {
+            if (callbacks.onEventResultCallbackCallback != null) {
                 String dateAndTime = GetCurrentDateAndTime();
                 String deviceId = GetDeviceId();
                 String result = GetData(deviceId, dateAndTime);
-                callback.onEventResultCallbackCallback.OnResult(result);
+                callbacks.onEventResultCallbackCallback.OnResult(result);
                 Log("CP android INTER");
             }
         }

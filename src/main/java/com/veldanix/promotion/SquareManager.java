@@ -122,11 +122,9 @@ public class SquareManager
      */
     private void SetSquareVideo(File videoFile) throws IOException
     {
-        File video = videoFile;
-
-        if(video.exists())
+        if(videoFile.exists())
         {
-            nextVideoForSquare.file = video;
+            nextVideoForSquare.file = videoFile;
         }
         else
         {
@@ -411,8 +409,7 @@ public class SquareManager
             return;
         }
 
-        //Degrees to radians
-        double radian = rotation * 0.017453292519943295;
+        double radian = Math.toRadians(rotation);
 
         //Bounding box of the rotated square
         float rotatedSquareWidth = (float)Math.abs(Math.cos(radian)) * width + Math.abs((float)Math.sin(radian)) * height;

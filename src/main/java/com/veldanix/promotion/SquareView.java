@@ -71,10 +71,10 @@ public class SquareView extends ViewGroup
         lParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // Position
-        lParams.x = (int)Math.round(x);
-        lParams.y = (int)Math.round(y);
-        lParams.width = (int)Math.round(squareWidth);
-        lParams.height = (int)Math.round(squareHeight);
+        lParams.x = Math.round(x);
+        lParams.y = Math.round(y);
+        lParams.width = Math.round(squareWidth);
+        lParams.height = Math.round(squareHeight);
 
         lParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
         lParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;

@@ -270,7 +270,6 @@ public class  WaterfallDownloader extends Downloader {
 
                     FileOutputStream fileOutputStream = new FileOutputStream(tempfile);
                     try {
-                    System.currentTimeMillis();
                     InputStream inputStream = urlConnection.getInputStream();
                     long lastChunkTimestamp = System.currentTimeMillis();
                     // Set after the response is opened, so it bounds each read below rather than
