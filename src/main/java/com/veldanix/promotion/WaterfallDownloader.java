@@ -318,8 +318,6 @@ public class  WaterfallDownloader extends Downloader {
                     }
                 }
 
-
-                urlConnection.disconnect();
             return waterfall;
         }
     }
